@@ -112,9 +112,7 @@ public class RNLineChartViewManager extends SimpleViewManager<LineChart> {
                 chart.getAxisRight().setAxisMaxValue(1);
             }else{//default (0 and max values on top of long value axis)
                 chart.getAxisLeft().resetAxisMaxValue();
-                // This resets the right axis minimum rather than its maximum, so a right max of 1
-                // set by an earlier all-zero update stays in place.
-                chart.getAxisRight().resetAxisMinValue();
+                chart.getAxisRight().resetAxisMaxValue();
             }
 
 
