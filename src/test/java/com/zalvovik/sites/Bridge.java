@@ -1,7 +1,6 @@
 package com.zalvovik.sites;
 
 import com.facebook.react.bridge.CatalystInstance;
-import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -80,9 +79,5 @@ final class Bridge {
         };
         map.merge(JavaOnlyMap.of(keysAndValues));
         return map;
-    }
-
-    static JavaOnlyArray array(Object... values) {
-        return JavaOnlyArray.of(values);
     }
 }

@@ -1,6 +1,5 @@
 package com.zalvovik.sites;
 
-import static com.zalvovik.sites.Bridge.array;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,6 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import android.graphics.Color;
 
+import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ViewManager;
@@ -35,14 +35,14 @@ public class ChartViewManagersTest {
     }
 
     private static JavaOnlyMap barData() {
-        return JavaOnlyMap.of("labels", array("Mon", "Tue"), "dataSets", array(
-            JavaOnlyMap.of("legend", "Visits", "values", array(3.0, 5.0)),
-            JavaOnlyMap.of("legend", "Sales", "values", array(1.0, 2.0))));
+        return JavaOnlyMap.of("labels", JavaOnlyArray.of("Mon", "Tue"), "dataSets", JavaOnlyArray.of(
+            JavaOnlyMap.of("legend", "Visits", "values", JavaOnlyArray.of(3.0, 5.0)),
+            JavaOnlyMap.of("legend", "Sales", "values", JavaOnlyArray.of(1.0, 2.0))));
     }
 
     private static JavaOnlyMap barStyles(boolean stacked, String secondColor) {
         return JavaOnlyMap.of("stacked", stacked, "barSpaceRatio", 0.2,
-            "dataSetColors", array("rgba(255, 0, 0, 1)", secondColor));
+            "dataSetColors", JavaOnlyArray.of("rgba(255, 0, 0, 1)", secondColor));
     }
 
     @Test
@@ -83,12 +83,12 @@ public class ChartViewManagersTest {
     }
 
     private static JavaOnlyMap lineDataWithout(String missingKey, Object... values) {
-        Object[] keysAndValues = {"groupSize", 2, "groupLabels", array("W1", "W2"), "groupLabelsType", "single",
+        Object[] keysAndValues = {"groupSize", 2, "groupLabels", JavaOnlyArray.of("W1", "W2"), "groupLabelsType", "single",
             "singleLabelPosRatio", 0.5, "labelsColor", "#102030ff", "yOffset", 1.0,
             "minValLabelPosRatio", 0.1, "minValLabelColor", "#ff0000ff",
             "maxValLabelPosRatio", 0.9, "maxValLabelColor", "#00ff00ff",
-            "dataSets", array(JavaOnlyMap.of("legend", "Visits", "lineHexColor", "#0000ffff",
-                "minFillHexColor", "#ffffff00", "maxFillHexColor", "#0000ff80", "values", array(values)))};
+            "dataSets", JavaOnlyArray.of(JavaOnlyMap.of("legend", "Visits", "lineHexColor", "#0000ffff",
+                "minFillHexColor", "#ffffff00", "maxFillHexColor", "#0000ff80", "values", JavaOnlyArray.of(values)))};
         JavaOnlyMap data = new JavaOnlyMap();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             if (!keysAndValues[i].equals(missingKey)) {
