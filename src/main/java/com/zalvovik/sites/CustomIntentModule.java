@@ -59,9 +59,12 @@ public class CustomIntentModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void reload(){
-        // getCurrentActivity returns null when no activity is in the foreground, and the next line
-        // would then throw.
+        // getCurrentActivity returns null when no activity is in the foreground; there is then
+        // nothing to reload.
         Activity ctx = getCurrentActivity();
+        if (ctx == null) {
+            return;
+        }
 
         Intent intent = ctx.getIntent();
         // The activity is finished and restarted with its own intent, which reloads the whole

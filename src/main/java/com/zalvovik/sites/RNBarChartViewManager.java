@@ -251,8 +251,10 @@ public class RNBarChartViewManager extends SimpleViewManager<BarChart> {
     }
 
     private float getBarSpaceRatio(ReadableMap customStyles) {
-        // -1 marks no styles; a ratio of 0.3 becomes 30.
-        return (customStyles == null) ? -1 : (float)customStyles.getDouble("barSpaceRatio") * 100;
+        // -1 marks no styles; a ratio of 0.3 becomes 30, and styles without one keep the chart's
+        // default bar space of 15.
+        return (customStyles == null) ? -1 : !customStyles.hasKey("barSpaceRatio") ? 15
+            : (float)customStyles.getDouble("barSpaceRatio") * 100;
     }
 
     private void applyCustomStyles(BarChart chartView) {

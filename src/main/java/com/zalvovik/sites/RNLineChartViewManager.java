@@ -108,34 +108,34 @@ public class RNLineChartViewManager extends SimpleViewManager<LineChart> {
             // Only a zero maximum triggers the fixed top of 1; an all-negative series keeps the
             // reset path.
             if(overallMaxVal==0){//if values are empty its better to set something to see a plain horizontal line
-                chart.getAxisLeft().setAxisMaxValue(1);
-                chart.getAxisRight().setAxisMaxValue(1);
+                view.getAxisLeft().setAxisMaxValue(1);
+                view.getAxisRight().setAxisMaxValue(1);
             }else{//default (0 and max values on top of long value axis)
-                chart.getAxisLeft().resetAxisMaxValue();
-                chart.getAxisRight().resetAxisMaxValue();
+                view.getAxisLeft().resetAxisMaxValue();
+                view.getAxisRight().resetAxisMaxValue();
             }
 
 
             //set labels
-            chart.getXAxis().setLabelsToSkip(groupSize-1);//one label every n values
+            view.getXAxis().setLabelsToSkip(groupSize-1);//one label every n values
 
             //set data sets
             LineData data = new LineData(xVals, getDataSets(chartData));
-            chart.setData(data);
+            view.setData(data);
 
             //animate chart appearance
-            chart.animateXY(xAnimDuration, yAnimDuration);
+            view.animateXY(xAnimDuration, yAnimDuration);
 
             //styling
             int labelsColorHex = getParsedColor(chartData.getString("labelsColor"));
-            chart.getXAxis().setTextColor(labelsColorHex);
-            chart.getXAxis().setDrawLabels(groupLabelsType.equals("limit"));
+            view.getXAxis().setTextColor(labelsColorHex);
+            view.getXAxis().setDrawLabels(groupLabelsType.equals("limit"));
             // Grid and value labels are placed as ratios of the axis maximum, so they must be
             // rebuilt after new data changes that maximum.
             setGrid(view, grid);//generates lines/labels
 
             /* custom labels */
-            chart.getXAxis().removeAllLimitLines();
+            view.getXAxis().removeAllLimitLines();
             if(groupLabelsType.equals("single")){
                 double singleLabelPosRatio = chartData.getDouble("singleLabelPosRatio");
                 for(int i=0;i<values.size();i+=groupSize){
@@ -146,7 +146,7 @@ public class RNLineChartViewManager extends SimpleViewManager<LineChart> {
                     labelLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
                     labelLine.setTextColor(labelsColorHex);
                     labelLine.setTextSize(labelLine.getTextSize()*SMALL_TEXT_RESIZE_FACTOR);
-                    chart.getXAxis().addLimitLine(labelLine);
+                    view.getXAxis().addLimitLine(labelLine);
                 }
             }
 
@@ -158,15 +158,15 @@ public class RNLineChartViewManager extends SimpleViewManager<LineChart> {
     public void setGrid(LineChart view, ReadableMap grid){
         // Props can arrive in any order; nothing is drawn until both grid and chartData are known,
         // and setChartData calls back here with the saved grid.
+        this.grid = grid;//save param for update
         if(grid!=null && chartData!=null){//wait for grid and labels data at the same time
 
-            this.grid = grid;//save param for update
             // Every line position below is a ratio of this maximum, so a ratio of 1 lands on the
             // top of the axis.
-            float axisMax = chart.getAxisLeft().getAxisMaximum();
+            float axisMax = view.getAxisLeft().getAxisMaximum();
 
             //labels
-            chart.getAxisLeft().removeAllLimitLines();
+            view.getAxisLeft().removeAllLimitLines();
             //show max value label only if different than the minimum
             if(overallMaxVal > overallMinVal) {
                 // The label shows the rounded raw maximum, without yOffset, even though plotted
@@ -175,14 +175,14 @@ public class RNLineChartViewManager extends SimpleViewManager<LineChart> {
                 overallMaxLabel.setLineColor(Color.TRANSPARENT);
                 overallMaxLabel.setTextSize(overallMaxLabel.getTextSize() * SMALL_TEXT_RESIZE_FACTOR);
                 overallMaxLabel.setTextColor(getParsedColor(chartData.getString("maxValLabelColor")));
-                chart.getAxisLeft().addLimitLine(overallMaxLabel);//draw above the max y label
+                view.getAxisLeft().addLimitLine(overallMaxLabel);//draw above the max y label
             }
             //draw always min value
             LimitLine overallMinLabel = new LimitLine((float) chartData.getDouble("minValLabelPosRatio") * axisMax, String.valueOf(Math.round(overallMinVal)));
             overallMinLabel.setLineColor(Color.TRANSPARENT);
             overallMinLabel.setTextSize(overallMinLabel.getTextSize()*SMALL_TEXT_RESIZE_FACTOR);
             overallMinLabel.setTextColor(getParsedColor(chartData.getString("minValLabelColor")));
-            chart.getAxisLeft().addLimitLine(overallMinLabel);
+            view.getAxisLeft().addLimitLine(overallMinLabel);
 
             //Xlines (vertical)
             view.getXAxis().setGridColor(getParsedColor(grid.getString("xLinesColor")));
@@ -202,14 +202,12 @@ public class RNLineChartViewManager extends SimpleViewManager<LineChart> {
 
     @ReactProp(name = "showLegend")
     public void setShowLegend(LineChart view, boolean showLegend) {
-        // These setters act on the last chart created rather than the passed view, so they assume
-        // one chart per manager.
-        chart.getLegend().setEnabled(showLegend);
+        view.getLegend().setEnabled(showLegend);
     }
 
     @ReactProp(name = "legendTextColor")
     public void setLegendTextColor(LineChart view, String legendTextColor) {
-        chart.getLegend().setTextColor(getParsedColor(legendTextColor));
+        view.getLegend().setTextColor(getParsedColor(legendTextColor));
     }
 
     @ReactProp(name = "animation")
@@ -226,7 +224,7 @@ public class RNLineChartViewManager extends SimpleViewManager<LineChart> {
         }
 
         //animate chart
-        chart.animateXY(xAnimDuration, yAnimDuration);
+        view.animateXY(xAnimDuration, yAnimDuration);
 
     }
 

@@ -61,6 +61,9 @@ public class ChartViewManagersTest {
         assertEquals(Color.argb(127, 0, 0, 255), sales.getColor());
         assertEquals(Color.argb(255, 255, 0, 0), data.getDataSetByIndex(0).getColor());
         assertEquals(20, ((BarDataSet) sales).getBarSpacePercent(), 0.001);
+
+        update(manager, chart, "customStyles", JavaOnlyMap.of("stacked", false));
+        assertEquals(15, ((BarDataSet) chart.getBarData().getDataSetByIndex(1)).getBarSpacePercent(), 0.001);
     }
 
     @Test
@@ -105,10 +108,11 @@ public class ChartViewManagersTest {
     public void lineChartDrawsOffsetValuesGroupLabelsMinMaxLabelsAndGridLines() {
         RNLineChartViewManager manager = Bridge.viewManager("RNLineChartView");
         LineChart chart = manager.createView(Bridge.themedContext(), null);
+        manager.createView(Bridge.themedContext(), null); // a second chart on the same screen
 
+        update(manager, chart, "grid", GRID);
         update(manager, chart, "chartData", lineData(4.0, 9.0, 2.0), "showLegend", false,
             "legendTextColor", "#abcdefff", "animation", JavaOnlyMap.of("xDurationInSec", 0.0));
-        update(manager, chart, "grid", GRID);
 
         ILineDataSet visits = chart.getLineData().getDataSetByIndex(0);
         assertEquals(10f, visits.getEntryForXIndex(1).getVal(), 0);

@@ -65,9 +65,11 @@ public class NativeModulesTest {
     public void reloadFinishesTheCurrentActivityAndStartsItsOwnIntentAgain() {
         Activity activity = Robolectric.buildActivity(Activity.class, new Intent("com.zalvovik.sites.SHOW")).setup().get();
         ReactApplicationContext context = Bridge.context();
+        CustomIntentModule module = Bridge.module(context, "CustomIntentAndroid");
+        module.reload(); // no activity in the foreground: nothing to reload
         context.onHostResume(activity);
 
-        Bridge.<CustomIntentModule>module(context, "CustomIntentAndroid").reload();
+        module.reload();
 
         assertTrue(activity.isFinishing());
         assertSame(activity.getIntent(), shadowOf(activity).getNextStartedActivity());
