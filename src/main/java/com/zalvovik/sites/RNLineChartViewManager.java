@@ -32,7 +32,6 @@ public class RNLineChartViewManager extends SimpleViewManager<LineChart> {
     private int xAnimDuration;
     private int yAnimDuration;
     private ReadableMap chartData;
-    private LineChart chart;
 
     @Override
     public String getName() {
@@ -42,7 +41,7 @@ public class RNLineChartViewManager extends SimpleViewManager<LineChart> {
     @Override   // the most important method here, returning view with basic initialization
     protected LineChart createViewInstance(ThemedReactContext context) {
 
-        chart = new LineChart(context);
+        LineChart chart = new LineChart(context);
 
         //set visual appearance
         chart.setHardwareAccelerationEnabled(HWA);
