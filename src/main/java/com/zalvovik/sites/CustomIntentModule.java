@@ -61,15 +61,15 @@ public class CustomIntentModule extends ReactContextBaseJavaModule {
     public void reload(){
         // getCurrentActivity returns null when no activity is in the foreground; there is then
         // nothing to reload.
-        Activity ctx = getCurrentActivity();
-        if (ctx == null) {
+        Activity activity = getCurrentActivity();
+        if (activity == null) {
             return;
         }
 
-        Intent intent = ctx.getIntent();
+        Intent intent = activity.getIntent();
         // The activity is finished and restarted with its own intent, which reloads the whole
         // screen.
-        ctx.finish();
-        ctx.startActivity(intent);
+        activity.finish();
+        activity.startActivity(intent);
     }
 }
