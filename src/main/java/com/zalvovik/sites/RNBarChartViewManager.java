@@ -98,15 +98,15 @@ public class RNBarChartViewManager extends SimpleViewManager<BarChart> {
         if (customStyles != null) {
             // getBoolean requires the "stacked" key to be present in every customStyles map.
             Boolean isStacked = customStyles.getBoolean("stacked");
-            Boolean isUpdateVsStacked = isStacked != this.isStacked;
-            if (isUpdateVsStacked) {
+            Boolean isStackedChanged = isStacked != this.isStacked;
+            if (isStackedChanged) {
                 this.isStacked = isStacked;
             }
 
             // A change in stacking or bar spacing means the data must be rebuilt, since both are
             // fixed when the data set is built. Null styles give -1, so the first styles always
             // force a rebuild.
-            Boolean forceChartDataUpdate = isUpdateVsStacked || this.getBarSpaceRatio(this.customStyles) !=
+            Boolean forceChartDataUpdate = isStackedChanged || this.getBarSpaceRatio(this.customStyles) !=
                 this.getBarSpaceRatio(customStyles);
 
             this.customStyles = customStyles;
@@ -215,9 +215,9 @@ public class RNBarChartViewManager extends SimpleViewManager<BarChart> {
 
         BarData data = new BarData(labelsArray, dataSet);
 
-        float w = this.getBarSpaceRatio(this.customStyles);
-        dataSet.setBarSpacePercent(w);
-        data.setGroupSpace(w);
+        float barSpaceRatio = this.getBarSpaceRatio(this.customStyles);
+        dataSet.setBarSpacePercent(barSpaceRatio);
+        data.setGroupSpace(barSpaceRatio);
 
         // Do not display labels on bars
         dataSet.setDrawValues(false);
