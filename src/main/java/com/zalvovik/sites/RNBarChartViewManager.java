@@ -273,7 +273,7 @@ public class RNBarChartViewManager extends SimpleViewManager<BarChart> {
         ReadableMap gridLines = this.customStyles.getMap("gridLines");
         if (gridLines != null) {
             if (gridLines.hasKey("color")) {
-                Integer color = colorFromRgbaString(gridLines.getString("color"));
+                int color = colorFromRgbaString(gridLines.getString("color"));
 
                 // The X axis takes the grid color for its axis line because its own grid lines are
                 // off.
