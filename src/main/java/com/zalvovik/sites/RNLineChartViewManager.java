@@ -140,7 +140,7 @@ public class RNLineChartViewManager extends SimpleViewManager<LineChart> {
                 for(int i=0;i<values.size();i+=groupSize){
                     // The label sits inside its group at a fraction of the group width, e.g. i=14,
                     // groupSize 7, ratio 0.5 gives x=17.5.
-                    LimitLine labelLine = new LimitLine(i + (float)(groupSize) * (float)singleLabelPosRatio, groupLabels.getString(i / groupSize));
+                    LimitLine labelLine = new LimitLine(i + groupSize * (float)singleLabelPosRatio, groupLabels.getString(i / groupSize));
                     labelLine.setLineColor(Color.TRANSPARENT);
                     labelLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
                     labelLine.setTextColor(labelsColorHex);
@@ -216,10 +216,10 @@ public class RNLineChartViewManager extends SimpleViewManager<LineChart> {
         if(animation.hasKey("xDurationInSec")) {
             // Seconds become milliseconds and are truncated, e.g. 1.25 gives 1250; a missing key
             // keeps the earlier duration, 0 by default.
-            xAnimDuration = Double.valueOf(animation.getDouble("xDurationInSec") * 1000).intValue();
+            xAnimDuration = (int)(animation.getDouble("xDurationInSec") * 1000);
         }
         if(animation.hasKey("yDurationInSec")) {
-            yAnimDuration = Double.valueOf(animation.getDouble("yDurationInSec") * 1000).intValue();
+            yAnimDuration = (int)(animation.getDouble("yDurationInSec") * 1000);
         }
 
         //animate chart
