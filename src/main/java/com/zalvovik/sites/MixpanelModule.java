@@ -55,10 +55,10 @@ public class MixpanelModule extends ReactContextBaseJavaModule implements Lifecy
         }
     }
 
-    @ReactMethod
     /**
      * Initializes Mixpanel; other calls do nothing until this has been called
      */
+    @ReactMethod
     public void sharedInstanceWithToken(String token) {
         // Calling this again with another token switches all later calls to that instance.
         this.mixpanel = MixpanelAPI.getInstance(this.ctx, token);
@@ -99,10 +99,10 @@ public class MixpanelModule extends ReactContextBaseJavaModule implements Lifecy
         }
     }
 
-    @ReactMethod
     /**
      * Sets a super property for all events
      */
+    @ReactMethod
     public void setEventProp(String key, String value) throws JSONException {
         if(mixpanel != null) {
             // Registers one key per call; super properties registered before stay in place.
